@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
+import static org.apache.kafka.server.authorizer.AuthorizationResult.ALLOWED;
+import static org.apache.kafka.server.authorizer.AuthorizationResult.DENIED;
 
 import io.strimzi.kafka.oauth.common.BearerTokenWithPayload;
 import io.strimzi.kafka.oauth.server.OAuthKafkaPrincipal;
@@ -25,7 +27,6 @@ import org.apache.kafka.common.resource.ResourceType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.server.authorizer.Action;
 import org.apache.kafka.server.authorizer.AuthorizableRequestContext;
-import org.apache.kafka.server.authorizer.AuthorizationResult;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.Test;
@@ -34,9 +35,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 class CheetahKafkaAuthorizerTest
 {
-  static final AuthorizationResult ALLOWED = AuthorizationResult.ALLOWED;
-  static final AuthorizationResult DENIED = AuthorizationResult.DENIED;
-
   final CheetahKafkaAuthorizer authorizer = new CheetahKafkaAuthorizer();
 
   static AuthorizableRequestContext context(String listener, KafkaPrincipal principal)
