@@ -40,7 +40,7 @@ public class OAuthServer
       }
       catch (Exception e)
       {
-        reply(exchange, 400, e.getMessage());
+        reply(exchange, 400, e.toString());
       }
     });
     server.start();
