@@ -2,7 +2,7 @@ package com.obnefen.cheetah;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import io.strimzi.kafka.oauth.server.OAuthKafkaPrincipal;
 
@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletionStage;
 
 import kafka.security.authorizer.AclAuthorizer;
@@ -68,12 +69,12 @@ public class CheetahKafkaAuthorizer extends AclAuthorizer
 
     // Prepare to check such access from the jwt 'topics' field.
     OAuthKafkaPrincipal principal = (OAuthKafkaPrincipal) requestContext.principal();
-    ArrayNode topicsNode = (ArrayNode) principal.getJwt().getJSON().get("topics");
+    JsonNode topicsNode = principal.getJwt().getJSON().get("topics");
     TopicAccess topicAccesses[];
 
     try
     {
-      topicAccesses = mapper.treeToValue(topicsNode, TopicAccess[].class);
+      topicAccesses = Objects.requireNonNullElse(mapper.treeToValue(topicsNode, TopicAccess[].class), new TopicAccess[0]);
 
       for (var action : actions)
       {
@@ -90,7 +91,7 @@ public class CheetahKafkaAuthorizer extends AclAuthorizer
           {
             if (action.resourcePattern().resourceType().equals(ResourceType.TOPIC))
             {
-              if (action.resourcePattern().name().startsWith(t.pattern.replace("*", "")))
+              if (t.pattern.contains("*") ? action.resourcePattern().name().startsWith(t.pattern.replace("*", "")) : action.resourcePattern().name().equals(t.pattern))
               {
                 if (action.operation().equals(operationToAclOperation(t.access)))
                 {
@@ -118,6 +119,7 @@ public class CheetahKafkaAuthorizer extends AclAuthorizer
     catch (JsonProcessingException e)
     {
       GRANT_LOG.warn(e.getMessage());
+      return Collections.nCopies(actions.size(), AuthorizationResult.DENIED);
     }
     return results;
   }

@@ -1,7 +1,7 @@
 package com.obnefen.cheetah;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertIterableEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.apache.kafka.server.authorizer.AuthorizationResult.ALLOWED;
@@ -12,7 +12,6 @@ import io.strimzi.kafka.oauth.server.OAuthKafkaPrincipal;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +67,7 @@ class CheetahKafkaAuthorizerTest
   @Test
   void jwtTopicsClaimGrantsTopicsAndClusterAndGroupAreAllowed() throws Exception
   {
-    KafkaPrincipal principal = oauthPrincipal("{\"topics\":[{\"pattern\":\"orders*\",\"access\":\"write\"}]}");
+    KafkaPrincipal principal = oauthPrincipal("{\"topics\":[{\"pattern\":\"orders*\",\"access\":\"write\"},{\"pattern\":\"orders\",\"access\":\"read\"}]}");
     List<Action> actions = List.of(
         action(AclOperation.WRITE, ResourceType.TOPIC, "orders-1"),
         action(AclOperation.READ, ResourceType.TOPIC, "orders-1"),
@@ -78,6 +77,8 @@ class CheetahKafkaAuthorizerTest
         action(AclOperation.WRITE, ResourceType.TRANSACTIONAL_ID, "orders-tx"));
     assertEquals(List.of(ALLOWED, DENIED, DENIED, ALLOWED, ALLOWED, DENIED),
         authorizer.authorize(context("CLIENT", principal), actions));
+    for (String claims : List.of("{}", "{\"topics\":\"orders*\"}"))
+      assertEquals(List.of(DENIED), authorizer.authorize(context("CLIENT", oauthPrincipal(claims)), actions.subList(2, 3)));
   }
 
   @Test
@@ -93,11 +94,9 @@ class CheetahKafkaAuthorizerTest
           new AccessControlEntry("User:alice", "*", AclOperation.READ, AclPermissionType.ALLOW));
       AuthorizableRequestContext context = context("INTER", KafkaPrincipal.ANONYMOUS);
       authorizer.createAcls(context, List.of(binding)).get(0).toCompletableFuture().get();
-      List<AclBinding> listed = new ArrayList<>();
-      authorizer.acls(AclBindingFilter.ANY).forEach(listed::add);
-      assertEquals(List.of(binding), listed);
+      assertIterableEquals(List.of(binding), authorizer.acls(AclBindingFilter.ANY));
       authorizer.deleteAcls(context, List.of(AclBindingFilter.ANY)).get(0).toCompletableFuture().get();
-      assertFalse(authorizer.acls(AclBindingFilter.ANY).iterator().hasNext());
+      assertIterableEquals(List.of(), authorizer.acls(AclBindingFilter.ANY));
     }
     finally
     {
