@@ -29,7 +29,6 @@ import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@SuppressWarnings("unchecked")
 public class CheetahKafkaAuthorizer extends AclAuthorizer
 {
 
